@@ -1,0 +1,16 @@
+package br.si28.internetmouse.data.network
+
+data class ServerConfig(
+    val baseUrl: String,
+    val apiPrefix: String,
+    val wsPrefix: String,
+) {
+    fun apiUrl(path: String): String = baseUrl.trimEnd(*charArrayOf()) + apiPrefix + path
+
+    fun wsDeviceUrl(accessToken: String): String {
+        val wsBase = baseUrl.trimEnd(*charArrayOf())
+            .replace("https://", "")
+            .replace("http://", "")
+        return "$wsBase$wsPrefix/device?token=$accessToken"
+    }
+}

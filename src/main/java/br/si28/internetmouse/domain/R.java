@@ -1,0 +1,5 @@
+package br.si28.internetmouse.domain;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,8 @@
+package br.si28.internetmouse.domain.model
+
+enum class SessionState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED,
+    CONTROLLING,
+}

@@ -1,0 +1,29 @@
+package br.si28.internetmouse.ui.keyboard
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+/** Rótulos dos botões do assistente de teclado. */
+internal object ComposableSingletonsKeyboardWizardKt {
+  val closeLabel: @Composable RowScope.() -> Unit = {
+    Text(text = "Fechar", modifier = Modifier)
+  }
+  /**
+   * Has the same text as cancelKeyLabel but is kept as a separate instance, so each can change
+   * without touching the other.
+   */
+  val cancelAskLabel: @Composable RowScope.() -> Unit = {
+    Text(text = "Cancelar", modifier = Modifier)
+  }
+  val cancelKeyLabel: @Composable RowScope.() -> Unit = {
+    Text(text = "Cancelar", modifier = Modifier)
+  }
+  val noLabel: @Composable RowScope.() -> Unit = {
+    Text(text = "Não", modifier = Modifier)
+  }
+  val yesCedillaLabel: @Composable RowScope.() -> Unit = {
+    Text(text = "Sim, tem ç", modifier = Modifier)
+  }
+}
