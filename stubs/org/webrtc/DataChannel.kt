@@ -5,6 +5,7 @@ package org.webrtc
 import dev.onvoid.webrtc.RTCDataChannel
 import dev.onvoid.webrtc.RTCDataChannelBuffer
 import dev.onvoid.webrtc.RTCDataChannelObserver
+import dev.onvoid.webrtc.RTCDataChannelState
 import java.nio.ByteBuffer
 
 class DataChannel internal constructor(private val native: RTCDataChannel) {
@@ -37,9 +38,11 @@ class DataChannel internal constructor(private val native: RTCDataChannel) {
 
     /**
      * webrtc-java sends the whole backing array of a heap buffer, so only the remaining bytes are
-     * copied out first. A refused send (channel not open) throws there and returns false here.
+     * copied out first. It also reports no failure for a channel that is not open, so that is
+     * checked here.
      */
     fun send(buffer: Buffer): Boolean {
+        if (native.state != RTCDataChannelState.OPEN) return false
         val bytes = ByteArray(buffer.data.remaining())
         buffer.data.duplicate().get(bytes)
         return runCatching { native.send(RTCDataChannelBuffer(ByteBuffer.wrap(bytes), buffer.binary)) }.isSuccess

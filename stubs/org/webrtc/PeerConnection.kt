@@ -21,9 +21,13 @@ import dev.onvoid.webrtc.RTCStats
 import dev.onvoid.webrtc.RTCStatsReport
 import dev.onvoid.webrtc.RTCStatsType
 import dev.onvoid.webrtc.SetSessionDescriptionObserver
+import java.util.concurrent.atomic.AtomicReference
 import dev.onvoid.webrtc.media.MediaStream as NativeMediaStream
 
-class PeerConnection internal constructor(private val native: RTCPeerConnection) {
+class PeerConnection internal constructor(
+    private val native: RTCPeerConnection,
+    private val events: Events,
+) {
 
     fun createDataChannel(label: String, init: DataChannel.Init): DataChannel =
         DataChannel(native.createDataChannel(label, RTCDataChannelInit().apply {
@@ -47,7 +51,12 @@ class PeerConnection internal constructor(private val native: RTCPeerConnection)
     fun setRemoteDescription(observer: SdpObserver, description: SessionDescription) =
         native.setRemoteDescription(description.toNative(), SetObserver(observer))
 
-    fun addIceCandidate(candidate: IceCandidate) = native.addIceCandidate(candidate.toNative())
+    fun addIceCandidate(candidate: IceCandidate) {
+        native.addIceCandidate(candidate.toNative())
+        // The peer's checks often arrive before its candidates, so ICE may have connected with the
+        // remote end known only as "prflx"; the candidate just added may now name it.
+        events.reportSelectedPair()
+    }
 
     fun close() = native.close()
 
@@ -132,6 +141,9 @@ class PeerConnection internal constructor(private val native: RTCPeerConnection)
     internal class Events(private val observer: Observer) : PeerConnectionObserver {
         /** Set right after the connection is created, before any ICE state can change. */
         @Volatile var native: RTCPeerConnection? = null
+        @Volatile private var connected = false
+        /** The pair last reported, so a stats reading that changed nothing is not reported again. */
+        private val reported = AtomicReference<String>()
 
         override fun onSignalingChange(state: RTCSignalingState) =
             observer.onSignalingChange(SignalingState.valueOf(state.name))
@@ -140,11 +152,18 @@ class PeerConnection internal constructor(private val native: RTCPeerConnection)
             observer.onConnectionChange(PeerConnectionState.valueOf(state.name))
 
         override fun onIceConnectionChange(state: RTCIceConnectionState) {
+            connected = state == RTCIceConnectionState.CONNECTED || state == RTCIceConnectionState.COMPLETED
             observer.onIceConnectionChange(IceConnectionState.valueOf(state.name))
-            // webrtc-java has no selected-pair event, so the pair is read from the stats once ICE
-            // connects.
-            if (state == RTCIceConnectionState.CONNECTED) {
-                native?.getStats { report -> selectedPair(report)?.let(observer::onSelectedCandidatePairChanged) }
+            if (state == RTCIceConnectionState.CONNECTED) reportSelectedPair()
+        }
+
+        /** webrtc-java has no selected-pair event, so the pair is read from the stats while connected. */
+        fun reportSelectedPair() {
+            if (!connected) return
+            native?.getStats { report ->
+                val event = selectedPair(report) ?: return@getStats
+                val key = "${event.local.sdp}|${event.remote.sdp}"
+                if (reported.getAndSet(key) != key) observer.onSelectedCandidatePairChanged(event)
             }
         }
 

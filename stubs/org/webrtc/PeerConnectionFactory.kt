@@ -17,7 +17,7 @@ class PeerConnectionFactory private constructor() {
         val events = PeerConnection.Events(observer)
         val native = factory.createPeerConnection(config.toNative(), events) ?: return null
         events.native = native
-        return PeerConnection(native)
+        return PeerConnection(native, events)
     }
 
     class InitializationOptions private constructor() {

@@ -44,27 +44,30 @@ class InternetMouseApp : Application() {
         pcRepository = PcRepository(this)
         nsdDiscovery = NsdDiscovery(this)
 
+        // The JVM property points the app at another server (a test's stand-in on loopback)
+        val serverBaseUrl = System.getProperty("internetmouse.server") ?: BuildConfig.SERVER_BASE_URL
         serverConfig = ServerConfig(
-            baseUrl = "http://203.0.113.10",
+            baseUrl = serverBaseUrl,
             apiPrefix = "/internetmouse/api/v1",
-            relayPrefix = "/internetmouse/ws/v1"
+            wsPrefix = "/internetmouse/ws/v1"
         )
         val tokenStore = ServerTokenStore(this)
         serverApi = ServerApiClient(serverConfig, identity, tokenStore)
         serverHub = ServerConnectionHub(serverConfig, identity, serverApi, appScope)
         sessionController = RemoteSessionController(
-            context = applicationContext,
+            appContext = applicationContext,
             identity = identity,
             pcRepository = pcRepository,
-            api = serverApi,
-            config = serverConfig,
+            serverApi = serverApi,
+            serverConfig = serverConfig,
             scope = appScope,
-            hub = serverHub
+            serverHub = serverHub
         )
+        serverHub.start()
 
         appUpdateRepository = AppUpdateRepository.create(
             this,
-            "http://203.0.113.10/internetmouse/app/version.json",
+            serverBaseUrl + BuildConfig.UPDATE_MANIFEST_URL.removePrefix(BuildConfig.SERVER_BASE_URL),
             39,
             true
         )

@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity() {
                             vm = homeVm,
                             onSelect = { pc -> nav.navigate("control/" + encodePc(pc)) },
                             onDiagnostics = { nav.navigate("diagnostics") },
-                            onUpdateClick = { updateVm.checkForUpdate(userInitiated = false) },
+                            onUpdateClick = { updateVm.checkForUpdate(silent = false) },
                             onResumed = updateVm::onStartupCheck,
                         )
                     }

@@ -23,8 +23,8 @@ class KeyboardSettingsStore(context: Context) {
     )
 
     fun getGlobal(): Settings = Settings(
-        mode = KeyboardMode.fromId(prefs.getInt(KEY_MODE, KeyboardMode.HYBRID.id).toByte()),
-        layout = KeyboardLayout.fromId(prefs.getInt(KEY_LAYOUT, KeyboardLayout.ABNT2.id).toByte()),
+        mode = KeyboardMode.fromId(prefs.getInt(KEY_MODE, KeyboardMode.HYBRID.id.toInt()).toByte()),
+        layout = KeyboardLayout.fromId(prefs.getInt(KEY_LAYOUT, KeyboardLayout.ABNT2.id.toInt()).toByte()),
         keymapPreset = KeymapPreset.fromId(prefs.getInt(KEY_PRESET, KeymapPreset.STANDARD.id)),
     )
 
@@ -34,8 +34,8 @@ class KeyboardSettingsStore(context: Context) {
         keymapPreset: KeymapPreset,
     ) {
         prefs.edit()
-            .putInt(KEY_MODE, mode.id)
-            .putInt(KEY_LAYOUT, layout.id)
+            .putInt(KEY_MODE, mode.id.toInt())
+            .putInt(KEY_LAYOUT, layout.id.toInt())
             .putInt(KEY_PRESET, keymapPreset.id)
             .apply()
     }
@@ -51,8 +51,8 @@ class KeyboardSettingsStore(context: Context) {
             // profile.
             if (!root.has(descriptor)) return getGlobal()
             val obj = root.getJSONObject(descriptor)
-            val mode = KeyboardMode.fromId(obj.optInt("mode", KeyboardMode.HYBRID.id).toByte())
-            val layout = KeyboardLayout.fromId(obj.optInt("layout", KeyboardLayout.ABNT2.id).toByte())
+            val mode = KeyboardMode.fromId(obj.optInt("mode", KeyboardMode.HYBRID.id.toInt()).toByte())
+            val layout = KeyboardLayout.fromId(obj.optInt("layout", KeyboardLayout.ABNT2.id.toInt()).toByte())
             val preset = KeymapPreset.fromId(obj.optInt("preset", KeymapPreset.STANDARD.id))
             // Absent means undecided, kept as null so a stored false stays distinct from a
             // never-asked device.

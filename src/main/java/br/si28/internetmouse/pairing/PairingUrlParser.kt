@@ -38,11 +38,11 @@ object PairingUrlParser {
             port         = port,
             fingerprint  = fp,
             pairingCode  = formatted,
-            desktopName  = name,
-            userId       = pid,
-            authToken    = tok,
-            sessionToken = sid,
-            signalingUrl = srv
+            pcName       = name,
+            vpsPairingId = pid,
+            vpsToken     = tok,
+            serverDeviceId = sid,
+            serverBaseUrl = srv
         )
     }
 

@@ -64,7 +64,7 @@ class ControlViewModel(application: Application) : AndroidViewModel(application)
     private val _invertScrollHorizontal = MutableStateFlow(initialMouse.invertScrollHorizontal)
     val invertScrollHorizontal: StateFlow<Boolean> = _invertScrollHorizontal.asStateFlow()
 
-    private val initialKeyboard = keyboardStore.global
+    private val initialKeyboard = keyboardStore.getGlobal()
     private val _keyboardMode = MutableStateFlow(initialKeyboard.mode)
     val keyboardMode: StateFlow<KeyboardMode> = _keyboardMode.asStateFlow()
     private val _keyboardLayout = MutableStateFlow(initialKeyboard.layout)
@@ -72,7 +72,7 @@ class ControlViewModel(application: Application) : AndroidViewModel(application)
     private val _keymapPreset = MutableStateFlow(initialKeyboard.keymapPreset)
     val keymapPreset: StateFlow<KeymapPreset> = _keymapPreset.asStateFlow()
     private val _keyboardHasCedilla = MutableStateFlow(initialKeyboard.hasCedilla)
-    val keyboardHasCedilla: StateFlow<Boolean> = _keyboardHasCedilla.asStateFlow()
+    val keyboardHasCedilla: StateFlow<Boolean?> = _keyboardHasCedilla.asStateFlow()
     private val _keyOverrides = MutableStateFlow(initialKeyboard.overrides)
     val keyOverrides: StateFlow<Map<Int, KeyOverride>> = _keyOverrides.asStateFlow()
     private val _keyboardProfileSaved = MutableStateFlow(false)
@@ -167,7 +167,7 @@ class ControlViewModel(application: Application) : AndroidViewModel(application)
         _keyboardWizard.value = w.copy(
             step = KeyboardWizardStep.firstCalibrationStep(hasCedilla),
             hasCedilla = hasCedilla,
-            lastCaptureLabel = null,
+            lastCapturedLabel = null,
         )
     }
 
@@ -195,7 +195,7 @@ class ControlViewModel(application: Application) : AndroidViewModel(application)
             label = devices.keyboardName.orEmpty(),
             mode = _keyboardMode.value,
             layout = _keyboardLayout.value,
-            preset = _keymapPreset.value,
+            keymapPreset = _keymapPreset.value,
             hasCedilla = _keyboardHasCedilla.value,
             overrides = _keyOverrides.value,
         )
@@ -315,10 +315,10 @@ class ControlViewModel(application: Application) : AndroidViewModel(application)
         // a plain and a Shift mapping. Draft overrides start as a copy of the live ones and
         // replace them only when the wizard finishes.
         wizardDraftOverrides[event.keyCode] = ov.withCaptured(target, shift)
-        _keyboardWizard.value = w.copy(lastCaptureLabel = capturedDesc)
+        _keyboardWizard.value = w.copy(lastCapturedLabel = capturedDesc)
         // The step is advanced from the copy that carries the new label, because advanceWizard
         // writes the state again and would otherwise lose it.
-        advanceWizard(w.copy(lastCaptureLabel = capturedDesc))
+        advanceWizard(w.copy(lastCapturedLabel = capturedDesc))
     }
 
     private fun advanceWizard(state: KeyboardWizardUiState) {
@@ -407,7 +407,7 @@ class ControlViewModel(application: Application) : AndroidViewModel(application)
         session.sendKeyboardSettings(
             mode = mode,
             layout = layout,
-            label = labelOverride ?: inputDevices.value.keyboardName.orEmpty(),
+            deviceLabel = labelOverride ?: inputDevices.value.keyboardName.orEmpty(),
         )
     }
 

@@ -47,7 +47,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                         merged[idx] = merged[idx].copy(
                             host = d.host,
                             port = d.port,
-                            online = true,
+                            isOnline = true,
                             lastSeenMs = d.lastSeenMs
                         )
                     }
@@ -95,8 +95,8 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                                     publicKey = claim.pcPublicKey,
                                     host = payload.host,
                                     port = payload.port,
-                                    serverPcId = claim.pcDeviceId,
-                                    online = true,
+                                    vpsDeviceId = claim.pcDeviceId,
+                                    isOnline = true,
                                     lastSeenMs = System.currentTimeMillis()
                                 )
                                 pcRepository.save(pc)
@@ -125,7 +125,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                             publicKey = ByteArray(0),
                             host = host,
                             port = payload.port,
-                            online = true,
+                            isOnline = true,
                             lastSeenMs = System.currentTimeMillis()
                         )
                         pcRepository.save(pc)

@@ -36,7 +36,7 @@ class InputDeviceMonitor(context: Context) : InputManager.InputDeviceListener {
             val keyboardType: Int,
         )
 
-        val devices = InputDevice.getDeviceIds()
+        val devices = InputDevice.getDeviceIds().asList()
             .mapNotNull { InputDevice.getDevice(it) }
             .filter { !it.isVirtual }
             .map { device ->
@@ -71,8 +71,8 @@ class InputDeviceMonitor(context: Context) : InputManager.InputDeviceListener {
         return InputDeviceState(
             mouseConnected = mice.isNotEmpty(),
             keyboardConnected = keyboardConnected,
-            mouseDeviceName = mice.lastOrNull()?.name,
-            keyboardDeviceName = keyboardName,
+            mouseName = mice.lastOrNull()?.name,
+            keyboardName = keyboardName,
             keyboardDescriptor = keyboardDescriptor,
         )
     }

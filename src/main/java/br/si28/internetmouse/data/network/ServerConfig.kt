@@ -9,8 +9,8 @@ data class ServerConfig(
 
     fun wsDeviceUrl(accessToken: String): String {
         val wsBase = baseUrl.trimEnd(*charArrayOf())
-            .replace("https://", "")
-            .replace("http://", "")
+            .replace("https://", "wss://")
+            .replace("http://", "ws://")
         return "$wsBase$wsPrefix/device?token=$accessToken"
     }
 }

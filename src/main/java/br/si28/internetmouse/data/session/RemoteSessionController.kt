@@ -99,6 +99,7 @@ class RemoteSessionController(
     private var pingJob: Job? = null
     private var receiveJob: Job? = null
     private var coalesceJob: Job? = null
+    private var connectCount = 0
 
     suspend fun connect(
         pc: PcDevice,
@@ -142,7 +143,7 @@ class RemoteSessionController(
             return@withLock transportResult
         }
 
-        return@withLock runCatching {
+        return@withLock runCatching<Unit> {
             // The send loop starts before the handshake so heartbeats and pings have a channel,
             // but sendEncrypted drops them until cryptoSession is set.
             startSendLoop()
@@ -152,6 +153,7 @@ class RemoteSessionController(
             startReceiveLoop()
             startHeartbeat()
             startCoalesceLoop()
+            connectCount++
             updateDiagnostics()
             Log.i(TAG, "Sessão estabelecida via ${transport.mode}")
         }.onFailure { error ->
@@ -244,7 +246,7 @@ class RemoteSessionController(
                 "Resposta inesperada no handshake (${challengeBytes.size} bytes)"
             )
 
-        if (challenge.protocolVersion != 1) {
+        if (challenge.protocolVersion.toInt() != 1) {
             throw IllegalStateException("Incompatible protocol version")
         }
 
@@ -252,33 +254,33 @@ class RemoteSessionController(
         // The response is sent in plaintext with sequence 0, since no crypto session exists yet;
         // encrypted messages start from nextSequence(), which is at least 1.
         val response = SessionResponseMessage(
-            sequence = 0,
+            sequenceNumber = 0,
             timestampMs = System.currentTimeMillis(),
-            pcDeviceId = identity.deviceId,
-            clientPublicKey = identity.publicKeyBytes,
-            clientFingerprint = identity.fingerprint,
-            status = 1,
-            clientNonce = clientNonce
+            deviceId = identity.deviceId,
+            publicKey = identity.publicKeyBytes,
+            fingerprint = identity.fingerprint,
+            protocolVersion = 1,
+            nonce = clientNonce
         )
         transport.send(ProtocolCodec.encode(response)).getOrThrow()
         Log.i(TAG, "Handshake: SESSION_RESPONSE enviado")
 
         val sessionId = CryptoSession.deriveSessionId(challenge.nonce, clientNonce)
         val crypto = CryptoSession.deriveSession(
-            localPrivateKeyHex = identity.privateKey,
+            localPrivateKey = identity.privateKey,
             remotePublicKeyBytes = challenge.publicKey,
-            pcNonceBytes = challenge.nonce,
-            clientNonceBytes = clientNonce,
-            sessionIdBytes = sessionId
+            nonceA = challenge.nonce,
+            nonceB = clientNonce,
+            sessionId = sessionId
         )
         // Must be set before sendEncrypted, which silently drops messages while cryptoSession is
         // null.
         cryptoSession = crypto
 
         val start = SessionStartMessage(
-            sequence = nextSequence(),
+            sequenceNumber = nextSequence(),
             timestampMs = System.currentTimeMillis(),
-            clientVersion = "1.0.0-phase1"
+            androidAppVersion = "1.0.0-phase1"
         )
         sendEncrypted(start)
 
@@ -293,7 +295,7 @@ class RemoteSessionController(
 
         _sessionState.value = SessionState.CONNECTED
         _activePc.value?.let { pc ->
-            pcRepository.save(pc.copy(name = accept.pcName))
+            pcRepository.save(pc.copy(displayName = accept.pcName))
         }
         // Clears replay again after ACCEPT so the receive loop, which collects incoming() anew,
         // does not reprocess the handshake frames.
@@ -329,24 +331,22 @@ class RemoteSessionController(
                 return@launch
             }
             Log.i(TAG, "WebRTC: iceServers=${servers.joinToString { it.urls.joinToString() }}")
-            val webrtc = WebRtcTransport(appContext, servers) { kind: String, payload: String ->
+            val webrtc = WebRtcTransport(appContext, servers) { kind, payload ->
                 relay.sendSignaling(kind, payload)
             }
             webRtcTransport = webrtc
 
             // Mensagens de sinalização vindas do relay seguem para o WebRTC.
             signalingJob = scope.launch {
-                relay.signaling.collect { message -> webrtc.handleSignaling(message) }
+                collectRelaySignaling(relay, webrtc)
             }
             // If the data channel later closes, traffic returns to the relay; fallBackToRelay
             // ignores the call unless WebRTC is the active path.
-            webrtc.setOnClosed(
-                onClosed = { scope.launch { fallBackToRelay(relay, switchable) } }
-            )
+            webrtc.onClosed = { scope.launch { fallBackToRelay(relay, switchable) } }
 
             // 15 000 ms, the same value as WEBRTC_TIMEOUT_MS; a timeout yields null and is treated
             // like a failed negotiation.
-            val connected = withTimeoutOrNull(15_000) { webrtc.awaitConnected() }
+            val connected = withTimeoutOrNull(15_000) { connectWebRtc(webrtc) }
             if (connected?.isSuccess == true) {
                 switchable.switchTo(webrtc)
                 _diagnostics.value = _diagnostics.value.copy(
@@ -365,7 +365,7 @@ class RemoteSessionController(
         }
     }
 
-    private suspend fun fallBackToRelay(relay: RelayWebSocketTransport, switchable: SwitchableTransport) {
+    internal suspend fun fallBackToRelay(relay: RelayWebSocketTransport, switchable: SwitchableTransport) {
         if (switchable.activeTransport !is WebRtcTransport) return
         switchable.switchTo(relay)
         _diagnostics.value = _diagnostics.value.copy(transportDetail = "relay VPS (WebRTC caiu)")
@@ -407,7 +407,7 @@ class RemoteSessionController(
         }
     }
 
-    private suspend fun handleIncoming(data: ByteArray) {
+    internal suspend fun handleIncoming(data: ByteArray) {
         // Frames that arrive without a session or fail to decrypt are ignored rather than closing
         // the session.
         val crypto = cryptoSession ?: return
@@ -416,7 +416,7 @@ class RemoteSessionController(
             is SessionAcceptMessage -> {
                 _sessionState.value = SessionState.CONNECTED
                 _activePc.value?.let { pc ->
-                    pcRepository.save(pc.copy(name = message.pcName))
+                    pcRepository.save(pc.copy(displayName = message.pcName))
                 }
                 // Heartbeat pode ter começado antes do ACCEPT; não reiniciar.
                 if (heartbeatJob?.isActive != true) {
@@ -428,7 +428,7 @@ class RemoteSessionController(
                 val avg = latencyTracker.averageRttMs
                 _diagnostics.value = _diagnostics.value.copy(
                     rttMs = sample,
-                    averageRttMs = avg
+                    avgRttMs = avg
                 )
                 Log.i(
                     TAG,
@@ -491,11 +491,11 @@ class RemoteSessionController(
         }
         enqueueOutbound(
             KeyboardSettingsMessage(
-                sequence = nextSequence(),
+                sequenceNumber = nextSequence(),
                 timestampMs = System.currentTimeMillis(),
-                keyboardMode = mode,
-                androidLayout = layout,
-                deviceName = deviceLabel
+                mode = mode,
+                layout = layout,
+                deviceLabel = deviceLabel
             )
         )
         Log.i(TAG, "KEYBOARD_SETTINGS mode=$mode layout=$layout device=$deviceLabel")
@@ -522,7 +522,7 @@ class RemoteSessionController(
         // than clamp.
         coalescer?.enqueue(
             MouseMoveMessage(
-                sequence = nextSequence(),
+                sequenceNumber = nextSequence(),
                 timestampMs = System.currentTimeMillis(),
                 dx = dx.toShort(),
                 dy = dy.toShort()
@@ -556,11 +556,11 @@ class RemoteSessionController(
         if (_sessionState.value != SessionState.CONTROLLING) return
         coalescer?.enqueue(
             KeyEventMessage(
-                sequence = nextSequence(),
+                sequenceNumber = nextSequence(),
                 timestampMs = System.currentTimeMillis(),
                 action = action,
-                keyCode = keyCode,
-                scanCode = scanCode,
+                androidKeyCode = keyCode,
+                androidScanCode = scanCode,
                 unicodeChar = unicodeChar,
                 metaState = metaState,
                 repeatCount = repeatCount,
@@ -575,7 +575,7 @@ class RemoteSessionController(
         latencyTracker.recordPingSent()
         enqueueOutbound(
             PingMessage(
-                sequence = nextSequence(),
+                sequenceNumber = nextSequence(),
                 timestampMs = System.currentTimeMillis(),
                 pingId = latencyTracker.nextPingId()
             )
@@ -638,7 +638,7 @@ class RemoteSessionController(
         Log.i(TAG, "Disconnected")
     }
 
-    private suspend fun sendEncrypted(message: ProtocolMessage) {
+    internal suspend fun sendEncrypted(message: ProtocolMessage) {
         val crypto = cryptoSession ?: return
         val encoded = ProtocolCodec.encode(message)
         val encrypted = crypto.encrypt(message.type, encoded)
@@ -650,10 +650,12 @@ class RemoteSessionController(
 
     private fun updateDiagnostics() {
         _diagnostics.value = _diagnostics.value.copy(
-            mode = transport.mode,
-            connected = transport.isConnected,
-            lastUpdatedMs = System.currentTimeMillis(),
-            samples = 1
+            transportMode = transport.mode,
+            webSocketConnected = transport.isConnected,
+            lastMessageMs = System.currentTimeMillis(),
+            mdnsFound = _activePc.value?.isOnline == true,
+            localIp = (transport as? LanWebSocketTransport)?.localIp.orEmpty(),
+            reconnectCount = (connectCount - 1).coerceAtLeast(0)
         )
     }
 

@@ -14,7 +14,7 @@ import br.si28.internetmouse.viewmodel.ControlViewModel
  * Forwards every captured pointer and key event straight to the view model; the only local
  * behaviour is leaving control mode on the escape gesture.
  */
-private class ControlScreenCallbacks(
+internal class ControlScreenCallbacks(
     private val viewModel: ControlViewModel,
     private val autoControlEnabledState: MutableState<Boolean>
 ) : PointerCaptureView.Callbacks {

@@ -7,9 +7,9 @@ import br.si28.internetmouse.ui.keyboard.HardwareKeyGateway
 /**
  * Returned from a DisposableEffect so leaving the screen detaches the hardware key handler.
  */
-private class ControlScreenDisposable : DisposableEffectResult {
+internal class ControlScreenDisposable : DisposableEffectResult {
     override fun dispose() {
         // Clearing with null stops key events from reaching a screen that is gone.
-        HardwareKeyGateway.setHandler(null)
+        HardwareKeyGateway.handler = null
     }
 }

@@ -1,0 +1,93 @@
+package br.si28.internetmouse.data.session
+
+import br.si28.internetmouse.InternetMouseApp
+import br.si28.internetmouse.awaitMain
+import br.si28.internetmouse.domain.model.PcDevice
+import br.si28.internetmouse.domain.model.SessionState
+import br.si28.internetmouse.protocol.MouseMoveMessage
+import br.si28.internetmouse.protocol.TransportMode
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import standin.pc.PcStandin
+import standin.server.StandinServer
+
+@RunWith(RobolectricTestRunner::class)
+class InternetSessionTest {
+    private val controller = (RuntimeEnvironment.getApplication() as InternetMouseApp).sessionController
+    private val pc = PcStandin("Escritorio", lanPort = 0, serverUrl = server.baseUrl).start()
+    private val device = PcDevice(pc.deviceId, "Escritorio", pc.fingerprint, ByteArray(0), vpsDeviceId = pc.serverDeviceId)
+
+    @After
+    fun stop() {
+        controller.disconnect()
+        awaitMain { controller.sessionState.value == SessionState.DISCONNECTED }
+        pc.stop()
+    }
+
+    private fun moveArrives(dx: Int) {
+        controller.sendMouseMove(dx, 0)
+        val moves = generateSequence { pc.received.poll(5, TimeUnit.SECONDS) }.filterIsInstance<MouseMoveMessage>()
+        assertEquals(dx.toShort(), moves.first().dx)
+    }
+
+    @Test
+    fun controlRunsThroughTheServerRelay() {
+        runBlocking { controller.connect(device, TransportMode.INTERNET).getOrThrow() }
+        assertEquals(SessionState.CONNECTED, controller.sessionState.value)
+        assertEquals(TransportMode.INTERNET, controller.diagnostics.value.transportMode)
+        controller.startControl()
+        moveArrives(4)
+    }
+
+    @Test
+    fun aPcAwayFromTheServerIsReportedOffline() {
+        pc.goOffline()
+        val result = runBlocking { controller.connect(device, TransportMode.INTERNET) }
+        assertTrue(result.isFailure)
+        assertEquals("PC offline na VPS — confirme 'VPS online' no Windows", controller.lastError.value)
+        assertEquals(SessionState.DISCONNECTED, controller.sessionState.value)
+    }
+
+    @Test
+    fun webRtcTakesOverAndTheRelayReturnsWhenTheChannelCloses() {
+        runBlocking { controller.connect(device, TransportMode.INTERNET).getOrThrow() }
+        controller.startControl()
+        awaitMain { controller.diagnostics.value.transportDetail.startsWith("P2P") }
+        // The PC's side shows as prflx when its check arrives before its candidate does.
+        assertTrue(controller.diagnostics.value.transportDetail.startsWith("P2P host <-> "))
+        moveArrives(5)
+
+        pc.closeDataChannels()
+        awaitMain { controller.diagnostics.value.transportDetail == "relay VPS (WebRTC caiu)" }
+        moveArrives(6)
+    }
+
+    companion object {
+        private lateinit var server: StandinServer
+        private val defaultServer = System.getProperty("internetmouse.server")
+
+        // Runs before Robolectric creates the Application, which reads the property in onCreate.
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            server = StandinServer(null).start()
+            System.setProperty("internetmouse.server", server.baseUrl)
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() {
+            server.shutdown()
+            defaultServer?.let { System.setProperty("internetmouse.server", it) }
+        }
+    }
+}
