@@ -11,8 +11,11 @@ import android.widget.FrameLayout
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -30,7 +33,9 @@ fun <T : View> AndroidView(
         (context as Activity).addContentView(view, FrameLayout.LayoutParams(0, 0))
         onDispose { (view.parent as? ViewGroup)?.removeView(view) }
     }
-    SideEffect { update(view) }
+    // As on Android, update runs again whenever a state it reads changes.
+    val currentUpdate by rememberUpdatedState(update)
+    LaunchedEffect(view) { snapshotFlow { currentUpdate(view) }.collect {} }
     Box(modifier.onGloballyPositioned { coordinates ->
         val bounds = coordinates.boundsInRoot()
         view.layoutParams = FrameLayout.LayoutParams(bounds.width.toInt(), bounds.height.toInt()).apply {

@@ -624,7 +624,7 @@ class RemoteSessionController(
         transport = LanWebSocketTransport()
         _sessionState.value = SessionState.DISCONNECTED
         _activePc.value = null
-        _diagnostics.value = _diagnostics.value.copy(transportDetail = "")
+        _diagnostics.value = _diagnostics.value.copy(transportDetail = "", webSocketConnected = false)
 
         runCatching { currentTransport.disconnect() }
         // Identity checks keep the same object from being disconnected twice when it is also the

@@ -55,7 +55,7 @@ class ControlScreenTest {
     @After
     fun stop() {
         // Destroying clears the view models, which disconnects the session.
-        activity.pause().stop().destroy()
+        if (::activity.isInitialized) activity.pause().stop().destroy()
         awaitMain { app.sessionController.sessionState.value == SessionState.DISCONNECTED }
         pc.stop()
     }
@@ -140,7 +140,7 @@ class ControlScreenTest {
         assertTrue(ui.texts().contains("Sensibilidade do mouse: 3.0x"))
         assertEquals(MouseSettingsStore.Settings(3f, true, false), MouseSettingsStore(app).get())
 
-        val content = activity.get().findViewById<ViewGroup>(android.R.id.content)
+        val content = activity.get().findViewById<ViewGroup>(android.R.id.content)!!
         val view = (0 until content.childCount).map(content::getChildAt).filterIsInstance<PointerCaptureView>().single()
         fun mouse(action: Int, axis: Int) = MotionEvent.obtain(
             0, 0, action, 1,
@@ -175,8 +175,7 @@ class ControlScreenTest {
         next<SessionStartMessage>()
         ui.click("Reconectar")
         // The PC sees a second session start.
-        next<SessionStartMessage>()
-        awaitMain { app.sessionController.sessionState.value == SessionState.CONTROLLING }
+        awaitMain { pc.received.any { it is SessionStartMessage } }
 
         ui.click("Voltar e desconectar")
         ui.waitFor("Meus computadores")

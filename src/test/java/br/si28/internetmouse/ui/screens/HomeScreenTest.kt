@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNsdManager
 import standin.pc.PcStandin
+import standin.server.StandinServer
 
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
@@ -96,14 +97,14 @@ class HomeScreenTest {
 
     companion object {
         private val dir: File = Files.createTempDirectory("home-updates").toFile()
-        private lateinit var server: standin.server.StandinServer
+        private lateinit var server: StandinServer
         private val defaultServer = System.getProperty("internetmouse.server")
 
         // Runs before Robolectric creates the Application, which reads the property in onCreate.
         @JvmStatic
         @BeforeClass
         fun startServer() {
-            server = standin.server.StandinServer(dir).start()
+            server = StandinServer(dir).start()
             System.setProperty("internetmouse.server", server.baseUrl)
         }
 
