@@ -8,7 +8,10 @@ import dev.onvoid.webrtc.RTCDataChannelObserver
 import dev.onvoid.webrtc.RTCDataChannelState
 import java.nio.ByteBuffer
 
-class DataChannel internal constructor(private val native: RTCDataChannel) {
+class DataChannel internal constructor(
+    private val native: RTCDataChannel,
+    private val events: PeerConnection.Events? = null,
+) {
 
     class Init {
         var ordered = true
@@ -28,7 +31,11 @@ class DataChannel internal constructor(private val native: RTCDataChannel) {
 
     fun registerObserver(observer: Observer) = native.registerObserver(object : RTCDataChannelObserver {
         override fun onBufferedAmountChange(previousAmount: Long) = observer.onBufferedAmountChange(previousAmount)
-        override fun onStateChange() = observer.onStateChange()
+        // On Android the selected pair is reported before the channel opens; here it is read from
+        // the stats, so OPEN is handed on only after that reading.
+        override fun onStateChange() =
+            if (native.state == RTCDataChannelState.OPEN && events != null) events.reportSelectedPair(observer::onStateChange)
+            else observer.onStateChange()
         override fun onMessage(buffer: RTCDataChannelBuffer) = observer.onMessage(Buffer(buffer.data, buffer.binary))
     })
 

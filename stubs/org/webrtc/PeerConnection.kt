@@ -33,7 +33,7 @@ class PeerConnection internal constructor(
         DataChannel(native.createDataChannel(label, RTCDataChannelInit().apply {
             ordered = init.ordered
             negotiated = init.negotiated
-        }))
+        }), events)
 
     /** The constraints carry nothing here: the offer is made with webrtc-java's default options. */
     @Suppress("UNUSED_PARAMETER")
@@ -157,13 +157,19 @@ class PeerConnection internal constructor(
             if (state == RTCIceConnectionState.CONNECTED) reportSelectedPair()
         }
 
-        /** webrtc-java has no selected-pair event, so the pair is read from the stats while connected. */
-        fun reportSelectedPair() {
-            if (!connected) return
-            native?.getStats { report ->
-                val event = selectedPair(report) ?: return@getStats
-                val key = "${event.local.sdp}|${event.remote.sdp}"
-                if (reported.getAndSet(key) != key) observer.onSelectedCandidatePairChanged(event)
+        /**
+         * webrtc-java has no selected-pair event, so the pair is read from the stats while connected;
+         * [then] runs after that reading.
+         */
+        fun reportSelectedPair(then: () -> Unit = {}) {
+            val pc = native
+            if (!connected || pc == null) return then()
+            pc.getStats { report ->
+                selectedPair(report)?.let { event ->
+                    val key = "${event.local.sdp}|${event.remote.sdp}"
+                    if (reported.getAndSet(key) != key) observer.onSelectedCandidatePairChanged(event)
+                }
+                then()
             }
         }
 
