@@ -2,6 +2,8 @@ package br.si28.internetmouse
 
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
+import standin.server.StandinServer
+import java.io.File
 
 /**
  * Runs the main looper, where view-model coroutines resume, until the condition holds; fails after
@@ -14,4 +16,18 @@ fun awaitMain(timeoutMs: Long = 15_000, condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+private val defaultServer = System.getProperty("internetmouse.server")
+
+/**
+ * Starts the server stand-in and points the app at it. Call it from @BeforeClass: Robolectric
+ * creates the Application, which reads the property in onCreate, only after that.
+ */
+fun startServerStandin(updateDir: File? = null): StandinServer =
+    StandinServer(updateDir).start().also { System.setProperty("internetmouse.server", it.baseUrl) }
+
+fun stopServerStandin(server: StandinServer) {
+    server.shutdown()
+    defaultServer?.let { System.setProperty("internetmouse.server", it) }
 }

@@ -18,6 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.pc.PcStandin
+import br.si28.internetmouse.startServerStandin
+import br.si28.internetmouse.stopServerStandin
 import standin.server.StandinServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,21 +75,17 @@ class InternetSessionTest {
 
     companion object {
         private lateinit var server: StandinServer
-        private val defaultServer = System.getProperty("internetmouse.server")
 
-        // Runs before Robolectric creates the Application, which reads the property in onCreate.
         @JvmStatic
         @BeforeClass
         fun startServer() {
-            server = StandinServer(null).start()
-            System.setProperty("internetmouse.server", server.baseUrl)
+            server = startServerStandin()
         }
 
         @JvmStatic
         @AfterClass
         fun stopServer() {
-            server.shutdown()
-            defaultServer?.let { System.setProperty("internetmouse.server", it) }
+            stopServerStandin(server)
         }
     }
 }

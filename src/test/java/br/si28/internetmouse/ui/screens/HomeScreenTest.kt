@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNsdManager
 import standin.pc.PcStandin
+import br.si28.internetmouse.startServerStandin
+import br.si28.internetmouse.stopServerStandin
 import standin.server.StandinServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -98,22 +100,18 @@ class HomeScreenTest {
     companion object {
         private val dir: File = Files.createTempDirectory("home-updates").toFile()
         private lateinit var server: StandinServer
-        private val defaultServer = System.getProperty("internetmouse.server")
 
-        // Runs before Robolectric creates the Application, which reads the property in onCreate.
         @JvmStatic
         @BeforeClass
         fun startServer() {
-            server = StandinServer(dir).start()
-            System.setProperty("internetmouse.server", server.baseUrl)
+            server = startServerStandin(dir)
         }
 
         @JvmStatic
         @AfterClass
         fun stopServer() {
-            server.shutdown()
+            stopServerStandin(server)
             dir.deleteRecursively()
-            defaultServer?.let { System.setProperty("internetmouse.server", it) }
         }
     }
 }

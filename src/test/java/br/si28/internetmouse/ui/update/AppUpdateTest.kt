@@ -22,6 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import br.si28.internetmouse.startServerStandin
+import br.si28.internetmouse.stopServerStandin
 import standin.server.StandinServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,23 +76,19 @@ class AppUpdateTest {
         // java.util.Random: Kotlin's Random reads android.os.Build, which is unusable before the sandbox starts.
         private val apk = ByteArray(512 * 1024).also { java.util.Random().nextBytes(it) }
         private lateinit var server: StandinServer
-        private val defaultServer = System.getProperty("internetmouse.server")
 
-        // Runs before Robolectric creates the Application, which reads the property in onCreate.
         @JvmStatic
         @BeforeClass
         fun startServer() {
             File(dir, "app-40.apk").writeBytes(apk)
-            server = StandinServer(dir).start()
-            System.setProperty("internetmouse.server", server.baseUrl)
+            server = startServerStandin(dir)
         }
 
         @JvmStatic
         @AfterClass
         fun stopServer() {
-            server.shutdown()
+            stopServerStandin(server)
             dir.deleteRecursively()
-            defaultServer?.let { System.setProperty("internetmouse.server", it) }
         }
     }
 }
