@@ -105,7 +105,7 @@ class MainActivity : ComponentActivity() {
     private fun encodePc(pc: br.si28.internetmouse.domain.model.PcDevice): String {
         // Fields are split on '|' when decoded, so their order here defines the positions decodePc
         // reads. A null vpsDeviceId becomes an empty field, which decodes back to null.
-        val raw = "${pc.deviceId}|${pc.displayName}|${pc.host}|${pc.port}|${pc.fingerprint}|${pc.vpsDeviceId ?: ""}"
+        val raw = "${pc.deviceId}|${pc.displayName}|${pc.host}|${pc.port}|${pc.fingerprint}|${pc.vpsDeviceId ?: ""}|${pc.isOnline}"
         // Encoding keeps '/' and other reserved characters in the values from breaking the
         // "control/{pc}" route pattern. URLDecoder reverses it, including '+' for spaces.
         return URLEncoder.encode(raw, "UTF-8")
@@ -126,6 +126,7 @@ class MainActivity : ComponentActivity() {
             fingerprint = parts.getOrElse(4) { "" },
             publicKey = ByteArray(0),
             vpsDeviceId = parts.getOrElse(5) { "" }.ifBlank { null },
+            isOnline = parts.getOrElse(6) { "" }.toBoolean(),
         )
     }
 }

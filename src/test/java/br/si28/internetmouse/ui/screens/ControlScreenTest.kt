@@ -1,6 +1,9 @@
 package br.si28.internetmouse.ui.screens
 
+import android.content.Context
 import android.hardware.input.InputManager
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import android.view.InputDevice
 import android.view.KeyEvent
@@ -27,6 +30,7 @@ import br.si28.internetmouse.protocol.ProtocolMessage
 import br.si28.internetmouse.protocol.ReleaseAllMessage
 import br.si28.internetmouse.protocol.SessionStartMessage
 import br.si28.internetmouse.ui.capture.PointerCaptureView
+import java.net.InetAddress
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -42,6 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowInputManager
+import org.robolectric.shadows.ShadowNsdManager
 import standin.pc.PcStandin
 
 /** Control (and Diagnostics after it) as a user reaches it: Home, then a tap on the saved PC. */
@@ -57,15 +62,34 @@ class ControlScreenTest {
         // Destroying clears the view models, which disconnects the session.
         if (::activity.isInitialized) activity.pause().stop().destroy()
         awaitMain { app.sessionController.sessionState.value == SessionState.DISCONNECTED }
+        ShadowNsdManager.reset()
         pc.stop()
     }
 
-    private fun openControl() {
+    /** With [discovered], the PC is saved without an address and LAN discovery gives it one on Home. */
+    private fun openControl(discovered: Boolean = false) {
         val link = PairingUrlParser.parse(pc.lanLink)!!
-        app.pcRepository.save(PcDevice("pc-1", "PC da sala", link.fingerprint, ByteArray(0), link.host, link.port))
+        val saved = PcDevice("pc-1", "PC da sala", link.fingerprint, ByteArray(0), link.host, link.port)
+        app.pcRepository.save(if (discovered) saved.copy(host = null) else saved)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         ui = ComposeDriver(activity.get())
         ui.render()
+        if (discovered) {
+            val type = "_internetmouse._tcp."
+            val nsd = Shadow.extract<ShadowNsdManager>(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
+            val found = NsdServiceInfo().apply { serviceName = "PC-da-sala"; serviceType = type }
+            nsd.getDiscoveryListeners(type)!!.single().onServiceFound(found)
+            nsd.getResolveListeners(found)!!.single().onServiceResolved(
+                NsdServiceInfo().apply {
+                    serviceName = "PC-da-sala"
+                    serviceType = type
+                    host = InetAddress.getByName(link.host)
+                    port = link.port
+                    setAttribute("fp", link.fingerprint)
+                },
+            )
+            ui.waitFor("Online")
+        }
         ui.click("PC da sala")
         ui.waitFor("Controlando o PC", 20_000)
     }
@@ -184,7 +208,7 @@ class ControlScreenTest {
 
     @Test
     fun diagnosticsOpenedFromHomeAfterALanSessionShowItsValues() {
-        openControl()
+        openControl(discovered = true)
         ui.waitFor(" ms")
         ui.click("Voltar e desconectar")
         ui.click("Diagnóstico")
@@ -193,7 +217,7 @@ class ControlScreenTest {
         assertTrue(
             shown.toString(),
             shown.containsAll(
-                listOf("Conexão ativa: não", "IP local: 127.0.0.1", "Versão do protocolo: 1", "Reconexões: 0", "Transporte: —"),
+                listOf("Conexão ativa: não", "PC encontrado na rede local: sim", "IP local: 127.0.0.1", "Versão do protocolo: 1", "Reconexões: 0", "Transporte: —"),
             ),
         )
     }
