@@ -1,9 +1,6 @@
 package br.si28.internetmouse.ui.screens
 
-import android.content.Context
 import android.hardware.input.InputManager
-import android.net.nsd.NsdManager
-import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import android.view.InputDevice
 import android.view.KeyEvent
@@ -13,6 +10,7 @@ import br.si28.internetmouse.ComposeDriver
 import br.si28.internetmouse.InternetMouseApp
 import br.si28.internetmouse.MainActivity
 import br.si28.internetmouse.awaitMain
+import br.si28.internetmouse.discoverOnLan
 import br.si28.internetmouse.core.input.KeyOverride
 import br.si28.internetmouse.data.KeyboardSettingsStore
 import br.si28.internetmouse.data.MouseSettingsStore
@@ -30,7 +28,6 @@ import br.si28.internetmouse.protocol.ProtocolMessage
 import br.si28.internetmouse.protocol.ReleaseAllMessage
 import br.si28.internetmouse.protocol.SessionStartMessage
 import br.si28.internetmouse.ui.capture.PointerCaptureView
-import java.net.InetAddress
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -75,19 +72,7 @@ class ControlScreenTest {
         ui = ComposeDriver(activity.get())
         ui.render()
         if (discovered) {
-            val type = "_internetmouse._tcp."
-            val nsd = Shadow.extract<ShadowNsdManager>(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
-            val found = NsdServiceInfo().apply { serviceName = "PC-da-sala"; serviceType = type }
-            nsd.getDiscoveryListeners(type)!!.single().onServiceFound(found)
-            nsd.getResolveListeners(found)!!.single().onServiceResolved(
-                NsdServiceInfo().apply {
-                    serviceName = "PC-da-sala"
-                    serviceType = type
-                    host = InetAddress.getByName(link.host)
-                    port = link.port
-                    setAttribute("fp", link.fingerprint)
-                },
-            )
+            discoverOnLan(app, "PC-da-sala", link.fingerprint, link.host!!, link.port)
             ui.waitFor("Online")
         }
         ui.click("PC da sala")

@@ -1,15 +1,11 @@
 package br.si28.internetmouse.ui.screens
 
-import android.content.Context
-import android.net.nsd.NsdManager
-import android.net.nsd.NsdServiceInfo
 import br.si28.internetmouse.ComposeDriver
 import br.si28.internetmouse.InternetMouseApp
 import br.si28.internetmouse.MainActivity
 import br.si28.internetmouse.domain.model.PcDevice
 import br.si28.internetmouse.pairing.PairingUrlParser
 import java.io.File
-import java.net.InetAddress
 import java.nio.file.Files
 import org.junit.After
 import org.junit.AfterClass
@@ -21,9 +17,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNsdManager
 import standin.pc.PcStandin
+import br.si28.internetmouse.discoverOnLan
 import br.si28.internetmouse.startServerStandin
 import br.si28.internetmouse.stopServerStandin
 import standin.server.StandinServer
@@ -58,19 +54,8 @@ class HomeScreenTest {
         val ui = openHome()
         assertTrue(ui.texts().containsAll(listOf("Escritorio", "Sem endereço na rede local", "Offline")))
 
-        val type = "_internetmouse._tcp."
-        val nsd = Shadow.extract<ShadowNsdManager>(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
-        val found = NsdServiceInfo().apply { serviceName = "Escritorio-PC"; serviceType = type }
-        nsd.getDiscoveryListeners(type)!!.single().onServiceFound(found)
-        val resolved = NsdServiceInfo().apply {
-            serviceName = "Escritorio-PC"
-            serviceType = type
-            host = InetAddress.getByName("127.0.0.1")
-            port = 40123
-            setAttribute("id", "other-id")
-            setAttribute("fp", "fp-1")
-        }
-        nsd.getResolveListeners(found)!!.single().onServiceResolved(resolved)
+        // The service's own id matches no saved PC, so the fingerprint finds it.
+        discoverOnLan(app, "Escritorio-PC", "fp-1", "127.0.0.1", 40123)
         ui.waitFor("Online")
         assertTrue(ui.texts().toString(), "127.0.0.1:40123" in ui.texts())
     }
