@@ -104,8 +104,8 @@ class MainActivity : ComponentActivity() {
     // Packs the device as pipe-separated fields into a URL-safe route argument.
     private fun encodePc(pc: br.si28.internetmouse.domain.model.PcDevice): String {
         // Fields are split on '|' when decoded, so their order here defines the positions decodePc
-        // reads. A null vpsDeviceId becomes an empty field, which decodes back to null.
-        val raw = "${pc.deviceId}|${pc.displayName}|${pc.host}|${pc.port}|${pc.fingerprint}|${pc.vpsDeviceId ?: ""}|${pc.isOnline}"
+        // reads. A null host or vpsDeviceId becomes an empty field, which decodes back to null.
+        val raw = "${pc.deviceId}|${pc.displayName}|${pc.host ?: ""}|${pc.port}|${pc.fingerprint}|${pc.vpsDeviceId ?: ""}|${pc.isOnline}"
         // Encoding keeps '/' and other reserved characters in the values from breaking the
         // "control/{pc}" route pattern. URLDecoder reverses it, including '+' for spaces.
         return URLEncoder.encode(raw, "UTF-8")

@@ -1,6 +1,8 @@
 package br.si28.internetmouse.data.session
 
+import br.si28.internetmouse.ComposeDriver
 import br.si28.internetmouse.InternetMouseApp
+import br.si28.internetmouse.MainActivity
 import br.si28.internetmouse.awaitMain
 import br.si28.internetmouse.domain.model.PcDevice
 import br.si28.internetmouse.domain.model.SessionState
@@ -15,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.pc.PcStandin
@@ -24,7 +27,8 @@ import standin.server.StandinServer
 
 @RunWith(RobolectricTestRunner::class)
 class InternetSessionTest {
-    private val controller = (RuntimeEnvironment.getApplication() as InternetMouseApp).sessionController
+    private val app = RuntimeEnvironment.getApplication() as InternetMouseApp
+    private val controller = app.sessionController
     private val pc = PcStandin("Escritorio", lanPort = 0, serverUrl = server.baseUrl).start()
     private val device = PcDevice(pc.deviceId, "Escritorio", pc.fingerprint, ByteArray(0), vpsDeviceId = pc.serverDeviceId)
 
@@ -42,12 +46,17 @@ class InternetSessionTest {
     }
 
     @Test
-    fun controlRunsThroughTheServerRelay() {
-        runBlocking { controller.connect(device, TransportMode.INTERNET).getOrThrow() }
-        assertEquals(SessionState.CONNECTED, controller.sessionState.value)
+    fun controlFromHomeRunsThroughTheServerRelayAndKeepsThePcWithoutAnAddress() {
+        app.pcRepository.save(device)
+        val ui = ComposeDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get()).apply { render() }
+        ui.click("Escritorio")
+        ui.waitFor("Controlando o PC", 20_000)
+        assertTrue(ui.texts().contains("Conexão pela internet"))
         assertEquals(TransportMode.INTERNET, controller.diagnostics.value.transportMode)
-        controller.startControl()
         moveArrives(4)
+        ui.click("Voltar e desconectar")
+        ui.click("Recarregar lista")
+        assertTrue(ui.texts().toString(), ui.texts().contains("Sem endereço na rede local"))
     }
 
     @Test
