@@ -91,7 +91,8 @@ class LanWebSocketTransport : Transport {
                         response: Response?,
                     ) {
                         Log.e(TAG, "LAN WS failure code=${response?.code}", t)
-                        connected.set(false)
+                        // A socket replaced by a reconnect leaves the current one's state alone.
+                        if (this@LanWebSocketTransport.webSocket === webSocket) connected.set(false)
                         if (resumed.compareAndSet(false, true) && cont.isActive) {
                             cont.resume(Result.failure(t))
                         }
@@ -99,12 +100,13 @@ class LanWebSocketTransport : Transport {
 
                     // The PC closing its side ends the session here, so the heartbeat loops stop
                     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                        connected.set(false)
+                        if (this@LanWebSocketTransport.webSocket === webSocket) connected.set(false)
                         webSocket.close(1000, null)
                     }
 
                     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                         Log.w(TAG, "LAN WS closed code=$code reason=$reason")
+                        if (this@LanWebSocketTransport.webSocket !== webSocket) return
                         connected.set(false)
                         this@LanWebSocketTransport.webSocket = null
                     }

@@ -100,7 +100,8 @@ class RelayWebSocketTransport(
                         response: Response?,
                     ) {
                         Log.e(TAG, "Relay WS failure code=${response?.code}", t)
-                        connected.set(false)
+                        // A socket replaced by a reconnect leaves the current one's state alone.
+                        if (this@RelayWebSocketTransport.webSocket === webSocket) connected.set(false)
                         if (resumed.compareAndSet(false, true) && cont.isActive) {
                             cont.resume(Result.failure(t))
                         }
@@ -108,6 +109,7 @@ class RelayWebSocketTransport(
 
                     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                         Log.w(TAG, "Relay WS closed code=$code reason=$reason")
+                        if (this@RelayWebSocketTransport.webSocket !== webSocket) return
                         connected.set(false)
                         this@RelayWebSocketTransport.webSocket = null
                     }

@@ -49,14 +49,17 @@ class SwitchableTransport(
 
     override fun incoming(): Flow<ByteArray> = incomingFlow.asSharedFlow()
 
-    override suspend fun connect(host: String, port: Int): Result<Unit> =
-        active.connect(host, port)
+    override suspend fun connect(host: String, port: Int): Result<Unit> {
+        // A disconnect stopped the pump, so it starts again for the reconnected transport.
+        if (pumpJob == null) startPump(active)
+        return active.connect(host, port)
+    }
 
     override suspend fun send(data: ByteArray): Result<Unit> = active.send(data)
 
     override suspend fun disconnect() {
-        // Only the pump and the active transport are stopped; the shared flow stays open for later
-        // use.
+        // Only the pump and the active transport are stopped; the shared flow stays open, and
+        // connect starts the pump again.
         pumpJob?.cancel()
         pumpJob = null
         active.disconnect()

@@ -4,12 +4,25 @@ import br.si28.internetmouse.ComposeDriver
 import br.si28.internetmouse.InternetMouseApp
 import br.si28.internetmouse.MainActivity
 import br.si28.internetmouse.awaitMain
+import br.si28.internetmouse.data.network.RelayWebSocketTransport
+import br.si28.internetmouse.data.network.ServerConfig
+import br.si28.internetmouse.data.network.SwitchableTransport
 import br.si28.internetmouse.domain.model.PcDevice
 import br.si28.internetmouse.domain.model.SessionState
 import br.si28.internetmouse.protocol.MouseMoveMessage
 import br.si28.internetmouse.protocol.TransportMode
+import java.util.UUID
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.ByteString.Companion.toByteString
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -20,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import standin.pc.PcStandin
 import br.si28.internetmouse.startServerStandin
 import br.si28.internetmouse.stopServerStandin
@@ -80,6 +94,34 @@ class InternetSessionTest {
         pc.closeDataChannels()
         awaitMain { controller.diagnostics.value.transportDetail == "relay VPS (WebRTC caiu)" }
         moveArrives(6)
+    }
+
+    @Test
+    fun aRelayReconnectedBehindTheFacadeKeepsItsNewSocketAndItsIncomingData() {
+        val opened = LinkedBlockingQueue<WebSocket>()
+        val relayServer = MockWebServer().apply { start() }
+        repeat(2) {
+            relayServer.enqueue(
+                MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                    override fun onOpen(webSocket: WebSocket, response: Response) { opened.add(webSocket) }
+                }),
+            )
+        }
+        val target = UUID.randomUUID().toString()
+        val relay = RelayWebSocketTransport(ServerConfig(relayServer.url("/").toString(), "", ""), "token", target)
+        val facade = SwitchableTransport(relay, app.appScope)
+        runBlocking { facade.connect("", 0).getOrThrow() }
+        val first = opened.poll(5, TimeUnit.SECONDS)!!
+        runBlocking { facade.disconnect(); facade.connect("", 0).getOrThrow() }
+        val second = opened.poll(5, TimeUnit.SECONDS)!!
+
+        // The server answers the first socket's close only now, after the second one opened.
+        first.close(1000, null)
+        awaitMain { ShadowLog.getLogsForTag("InternetMouse").any { it.msg.startsWith("Relay WS closed") } }
+        assertTrue(runBlocking { facade.send(byteArrayOf(7)) }.isSuccess)
+        second.send((byteArrayOf(1) + target.toByteArray() + byteArrayOf(9)).toByteString())
+        assertEquals(listOf<Byte>(9), runBlocking { withTimeout(5_000) { facade.incoming().first() } }.toList())
+        relayServer.shutdown()
     }
 
     companion object {
