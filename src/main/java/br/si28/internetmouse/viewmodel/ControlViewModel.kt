@@ -273,10 +273,13 @@ class ControlViewModel(application: Application) : AndroidViewModel(application)
             metaState = event.metaState,
             overrides = _keyOverrides.value,
         )
-        // Calibration logging stops after 48 key presses so it cannot flood the log.
-        if (keyCalibLogsLeft > 0 && action == KeyAction.DOWN && event.repeatCount == 0) {
+        // Calibration logging stops after 48 key presses so it cannot flood the log. It shows what
+        // is typed, so it stays off unless the tag is set to DEBUG on the device.
+        if (keyCalibLogsLeft > 0 && action == KeyAction.DOWN && event.repeatCount == 0 &&
+            Log.isLoggable("InternetMouse", Log.DEBUG)
+        ) {
             keyCalibLogsLeft--
-            Log.i(
+            Log.d(
                 "InternetMouse",
                 "keyCalib preset=${_keymapPreset.value} " +
                     "in=${event.keyCode}/${event.scanCode}/u=${event.unicodeChar} " +

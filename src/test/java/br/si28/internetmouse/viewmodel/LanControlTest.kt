@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import standin.pc.PcStandin
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +67,8 @@ class LanControlTest {
         assertEquals(MouseButton.LEFT to ButtonAction.DOWN, click.button to click.action)
         assertEquals(1.toShort(), got.filterIsInstance<MouseWheelMessage>().single().verticalDelta)
         assertEquals('a'.code, got.filterIsInstance<KeyEventMessage>().single().unicodeChar)
+        // What is typed stays out of the log unless the tag is set to DEBUG.
+        assertTrue(ShadowLog.getLogsForTag("InternetMouse").none { it.msg.startsWith("keyCalib") })
 
         vm.sendPing()
         awaitMain { vm.diagnostics.value.rttMs >= 0 }
