@@ -67,7 +67,7 @@ class InternetMouseApp : Application() {
 
         appUpdateRepository = AppUpdateRepository.create(
             this,
-            serverBaseUrl + BuildConfig.UPDATE_MANIFEST_URL.removePrefix(BuildConfig.SERVER_BASE_URL),
+            serverBaseUrl.trimEnd('/') + BuildConfig.UPDATE_MANIFEST_URL.removePrefix(BuildConfig.SERVER_BASE_URL),
             39,
             true
         )

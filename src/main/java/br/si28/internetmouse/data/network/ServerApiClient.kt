@@ -67,6 +67,7 @@ class ServerApiClient(
 
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 error("register failed: ${response.code}")
             }
             // A missing body becomes an empty string, which JSONObject rejects with an exception
@@ -140,6 +141,7 @@ class ServerApiClient(
                     .build()
                 val response = client.newCall(request).execute()
                 if (!response.isSuccessful) {
+                    response.close()
                     error("turn credentials failed: ${response.code}")
                 }
                 val json = JSONObject(response.body?.string().orEmpty())
@@ -166,6 +168,7 @@ class ServerApiClient(
                     .build()
                 val response = client.newCall(request).execute()
                 if (!response.isSuccessful) {
+                    response.close()
                     error("list paired failed: ${response.code}")
                 }
                 // The response is expected to be a top-level JSON array, unlike the other

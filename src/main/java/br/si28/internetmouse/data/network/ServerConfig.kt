@@ -5,10 +5,10 @@ data class ServerConfig(
     val apiPrefix: String,
     val wsPrefix: String,
 ) {
-    fun apiUrl(path: String): String = baseUrl.trimEnd(*charArrayOf()) + apiPrefix + path
+    fun apiUrl(path: String): String = baseUrl.trimEnd('/') + apiPrefix + path
 
     fun wsDeviceUrl(accessToken: String): String {
-        val wsBase = baseUrl.trimEnd(*charArrayOf())
+        val wsBase = baseUrl.trimEnd('/')
             .replace("https://", "wss://")
             .replace("http://", "ws://")
         return "$wsBase$wsPrefix/device?token=$accessToken"
