@@ -58,8 +58,8 @@ class SwitchableTransport(
     override suspend fun send(data: ByteArray): Result<Unit> = active.send(data)
 
     override suspend fun disconnect() {
-        // Only the pump and the active transport are stopped; the shared flow stays open, and
-        // connect starts the pump again.
+        // Only the pump and the active transport are stopped; the shared flow stays open for later
+        // use.
         pumpJob?.cancel()
         pumpJob = null
         active.disconnect()
