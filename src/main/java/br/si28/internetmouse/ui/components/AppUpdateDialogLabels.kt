@@ -3,21 +3,20 @@ package br.si28.internetmouse.ui.components
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
 
 /** Rótulos dos botões do diálogo de atualização. */
-internal object ComposableSingletonsAppUpdateDialogKt {
+internal object AppUpdateDialogLabels {
   /**
    * Each lambda is built once and held in this object, so every recomposition passes the same
    * instance as button content.
    */
   val installLabel: @Composable RowScope.() -> Unit = {
-    Text(text = "Instalar", modifier = Modifier)
+    Text(text = "Instalar")
   }
   val updateLabel: @Composable RowScope.() -> Unit = {
-    Text(text = "Atualizar", modifier = Modifier)
+    Text(text = "Atualizar")
   }
   val okLabel: @Composable RowScope.() -> Unit = {
-    Text(text = "OK", modifier = Modifier)
+    Text(text = "OK")
   }
 }

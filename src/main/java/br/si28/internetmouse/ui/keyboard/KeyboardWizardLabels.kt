@@ -3,27 +3,26 @@ package br.si28.internetmouse.ui.keyboard
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
 
 /** Rótulos dos botões do assistente de teclado. */
-internal object ComposableSingletonsKeyboardWizardKt {
+internal object KeyboardWizardLabels {
   val closeLabel: @Composable RowScope.() -> Unit = {
-    Text(text = "Fechar", modifier = Modifier)
+    Text(text = "Fechar")
   }
   /**
    * Has the same text as cancelKeyLabel but is kept as a separate instance, so each can change
    * without touching the other.
    */
   val cancelAskLabel: @Composable RowScope.() -> Unit = {
-    Text(text = "Cancelar", modifier = Modifier)
+    Text(text = "Cancelar")
   }
   val cancelKeyLabel: @Composable RowScope.() -> Unit = {
-    Text(text = "Cancelar", modifier = Modifier)
+    Text(text = "Cancelar")
   }
   val noLabel: @Composable RowScope.() -> Unit = {
-    Text(text = "Não", modifier = Modifier)
+    Text(text = "Não")
   }
   val yesCedillaLabel: @Composable RowScope.() -> Unit = {
-    Text(text = "Sim, tem ç", modifier = Modifier)
+    Text(text = "Sim, tem ç")
   }
 }
