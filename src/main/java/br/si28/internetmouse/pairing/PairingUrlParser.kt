@@ -2,6 +2,12 @@ package br.si28.internetmouse.pairing
 
 import android.net.Uri
 
+/**
+ * Parser de URLs internetmouse://pair e internetmouse://lan.
+ * Formato unificado: internetmouse://pair?fp=...&code=XXXX-XXXX
+ *   Campos opcionais: host, port, name, pid, tok, sid, srv.
+ * Formato legado: internetmouse://lan?host=...&port=...&fp=...&code=...&name=...
+ */
 object PairingUrlParser {
     fun parse(raw: String): PairingPayload? {
         // A string Uri.parse rejects, or one whose scheme is not internetmouse, yields null rather
