@@ -48,8 +48,8 @@ class InternetMouseApp : Application() {
         val serverBaseUrl = System.getProperty("internetmouse.server") ?: BuildConfig.SERVER_BASE_URL
         serverConfig = ServerConfig(
             baseUrl = serverBaseUrl,
-            apiPrefix = "/internetmouse/api/v1",
-            wsPrefix = "/internetmouse/ws/v1"
+            apiPrefix = BuildConfig.API_PREFIX,
+            wsPrefix = BuildConfig.WS_PREFIX
         )
         val tokenStore = ServerTokenStore(this)
         serverApi = ServerApiClient(serverConfig, identity, tokenStore)
@@ -68,8 +68,8 @@ class InternetMouseApp : Application() {
         appUpdateRepository = AppUpdateRepository.create(
             this,
             serverBaseUrl.trimEnd('/') + BuildConfig.UPDATE_MANIFEST_URL.removePrefix(BuildConfig.SERVER_BASE_URL),
-            39,
-            true
+            BuildConfig.VERSION_CODE,
+            BuildConfig.UPDATE_CHECK_ENABLED
         )
     }
 }

@@ -122,7 +122,7 @@ class MainActivity : ComponentActivity() {
             deviceId = parts.getOrElse(0) { "" },
             displayName = parts.getOrElse(1) { "PC" },
             host = parts.getOrElse(2) { "" }.ifBlank { null },
-            port = parts.getOrElse(3) { "8765" }.toIntOrNull() ?: 8765,
+            port = parts.getOrElse(3) { "" }.toIntOrNull() ?: BuildConfig.DEFAULT_WS_PORT,
             fingerprint = parts.getOrElse(4) { "" },
             publicKey = ByteArray(0),
             vpsDeviceId = parts.getOrElse(5) { "" }.ifBlank { null },

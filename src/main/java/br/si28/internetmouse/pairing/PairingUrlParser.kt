@@ -1,6 +1,7 @@
 package br.si28.internetmouse.pairing
 
 import android.net.Uri
+import br.si28.internetmouse.BuildConfig
 
 /**
  * Parser de URLs internetmouse://pair e internetmouse://lan.
@@ -28,7 +29,7 @@ object PairingUrlParser {
         if (fp.isEmpty()) return null
         val host     = uri.getQueryParameter("host")?.trim()?.takeIf { it.isNotBlank() }
         // A missing or non-numeric port falls back to 8765; the range is not checked.
-        val port     = uri.getQueryParameter("port")?.toIntOrNull() ?: 8765
+        val port     = uri.getQueryParameter("port")?.toIntOrNull() ?: BuildConfig.DEFAULT_WS_PORT
         val code     = uri.getQueryParameter("code")?.trim()?.takeIf { it.isNotBlank() }
         val name     = uri.getQueryParameter("name")?.trim()?.takeIf { it.isNotBlank() }
         // The code is normalised only when present, so the payload's pairingCode stays null
@@ -57,7 +58,7 @@ object PairingUrlParser {
         // Blank strings, not nulls, are used so a single check below can reject any missing host,
         // fingerprint or code.
         val host = uri.getQueryParameter("host")?.trim().orEmpty()
-        val port = uri.getQueryParameter("port")?.toIntOrNull() ?: 8765
+        val port = uri.getQueryParameter("port")?.toIntOrNull() ?: BuildConfig.DEFAULT_WS_PORT
         val fp   = uri.getQueryParameter("fp")?.trim().orEmpty()
         val code = uri.getQueryParameter("code")?.trim().orEmpty()
         val name = uri.getQueryParameter("name")?.trim()?.takeIf { it.isNotBlank() }

@@ -34,6 +34,7 @@ import br.si28.internetmouse.protocol.PingMessage
 import br.si28.internetmouse.protocol.PongMessage
 import br.si28.internetmouse.protocol.ProtocolCodec
 import br.si28.internetmouse.protocol.ProtocolMessage
+import br.si28.internetmouse.protocol.ProtocolVersion
 import br.si28.internetmouse.protocol.ReleaseAllMessage
 import br.si28.internetmouse.protocol.SessionAcceptMessage
 import br.si28.internetmouse.protocol.SessionChallengeMessage
@@ -246,7 +247,7 @@ class RemoteSessionController(
                 "Resposta inesperada no handshake (${challengeBytes.size} bytes)"
             )
 
-        if (challenge.protocolVersion.toInt() != 1) {
+        if (challenge.protocolVersion != ProtocolVersion.CURRENT) {
             throw IllegalStateException("Incompatible protocol version")
         }
 
@@ -259,7 +260,7 @@ class RemoteSessionController(
             deviceId = identity.deviceId,
             publicKey = identity.publicKeyBytes,
             fingerprint = identity.fingerprint,
-            protocolVersion = 1,
+            protocolVersion = ProtocolVersion.CURRENT,
             nonce = clientNonce
         )
         transport.send(ProtocolCodec.encode(response)).getOrThrow()
@@ -280,7 +281,7 @@ class RemoteSessionController(
         val start = SessionStartMessage(
             sequenceNumber = nextSequence(),
             timestampMs = System.currentTimeMillis(),
-            androidAppVersion = "1.0.0-phase1"
+            androidAppVersion = ProtocolVersion.APP_VERSION
         )
         sendEncrypted(start)
 
@@ -344,9 +345,8 @@ class RemoteSessionController(
             // ignores the call unless WebRTC is the active path.
             webrtc.onClosed = { scope.launch { fallBackToRelay(relay, switchable) } }
 
-            // 15 000 ms, the same value as WEBRTC_TIMEOUT_MS; a timeout yields null and is treated
-            // like a failed negotiation.
-            val connected = withTimeoutOrNull(15_000) { connectWebRtc(webrtc) }
+            // A timeout yields null and is treated like a failed negotiation.
+            val connected = withTimeoutOrNull(WEBRTC_TIMEOUT_MS) { connectWebRtc(webrtc) }
             if (connected?.isSuccess == true) {
                 switchable.switchTo(webrtc)
                 _diagnostics.value = _diagnostics.value.copy(
@@ -471,7 +471,7 @@ class RemoteSessionController(
             while (isActive) {
                 // Flushes coalesced input about every 8 ms, roughly 125 times per second, bounding
                 // the added input latency.
-                delay(8L)
+                delay(EventCoalescer.DEFAULT_WINDOW_MS)
                 coalescer?.flush()
             }
         }

@@ -1,5 +1,6 @@
 package br.si28.internetmouse.domain.model
 
+import br.si28.internetmouse.protocol.ProtocolVersion
 import br.si28.internetmouse.protocol.TransportMode
 
 /** Métricas da conexão. */
@@ -13,6 +14,6 @@ data class ConnectionDiagnostics(
     val mdnsFound: Boolean = false,
     val localIp: String = "",
     val lastMessageMs: Long = 0L,
-    val protocolVersion: Int = 1,
+    val protocolVersion: Int = ProtocolVersion.CURRENT.toInt(),
     val transportDetail: String = ""
 )

@@ -6,6 +6,7 @@ import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import br.si28.internetmouse.data.MouseSettingsStore
 import br.si28.internetmouse.protocol.ButtonAction
 import br.si28.internetmouse.protocol.KeyAction
 import br.si28.internetmouse.protocol.MouseButton
@@ -46,10 +47,10 @@ class PointerCaptureView(
      * Multiplicador aplicado ao deslocamento relativo do mouse, limitado a 1.0–3.0.
      */
     @Suppress("MemberVisibilityCanBePrivate")
-    var sensitivity: Float = 1.75f
+    var sensitivity: Float = MouseSettingsStore.DEFAULT_SENSITIVITY
         set(value) {
             // Values outside 1.0–3.0 are clamped, not rejected.
-            field = value.coerceIn(1f, 3f)
+            field = value.coerceIn(MouseSettingsStore.MIN_SENSITIVITY, MouseSettingsStore.MAX_SENSITIVITY)
         }
 
     private var captureActive = false

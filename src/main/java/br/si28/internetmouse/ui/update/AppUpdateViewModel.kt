@@ -3,6 +3,7 @@ package br.si28.internetmouse.ui.update
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import br.si28.internetmouse.BuildConfig
 import br.si28.internetmouse.data.update.AppUpdateCheckResult
 import br.si28.internetmouse.data.update.AppUpdateDownloadResult
 import br.si28.internetmouse.data.update.AppUpdateRepository
@@ -67,7 +68,7 @@ class AppUpdateViewModel(
                 AppUpdateCheckResult.UpToDate -> {
                     _state.value = AppUpdateUiState(
                         phase = AppUpdateUiPhase.UpToDate,
-                        message = "Voce ja esta na versao mais recente (1.0.38-phase3).",
+                        message = "Voce ja esta na versao mais recente (${BuildConfig.VERSION_NAME}).",
                         showDialog = !silent
                     )
                 }
