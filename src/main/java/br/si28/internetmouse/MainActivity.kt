@@ -1,5 +1,7 @@
 package br.si28.internetmouse
 
+import android.os.Bundle
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
@@ -13,6 +15,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import br.si28.internetmouse.domain.model.ConnectionDiagnostics
+import br.si28.internetmouse.domain.model.PcDevice
 import br.si28.internetmouse.ui.components.AppUpdateDialog
 import br.si28.internetmouse.ui.keyboard.HardwareKeyGateway
 import br.si28.internetmouse.ui.screens.ControlScreen
@@ -25,14 +28,14 @@ import java.net.URLDecoder
 import java.net.URLEncoder
 
 class MainActivity : ComponentActivity() {
-    override fun dispatchKeyEvent(event: android.view.KeyEvent): Boolean {
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // A handler that returns true consumes the key, and default dispatch is skipped. With no
         // handler set, every event goes to the framework.
         HardwareKeyGateway.handler?.let { if (it(event)) return true }
         return super.dispatchKeyEvent(event)
     }
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         val app = application as InternetMouseApp
@@ -102,7 +105,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // Packs the device as pipe-separated fields into a URL-safe route argument.
-    private fun encodePc(pc: br.si28.internetmouse.domain.model.PcDevice): String {
+    private fun encodePc(pc: PcDevice): String {
         // Fields are split on '|' when decoded, so their order here defines the positions decodePc
         // reads. A null host or vpsDeviceId becomes an empty field, which decodes back to null.
         val raw = "${pc.deviceId}|${pc.displayName}|${pc.host ?: ""}|${pc.port}|${pc.fingerprint}|${pc.vpsDeviceId ?: ""}|${pc.isOnline}"
@@ -115,10 +118,10 @@ class MainActivity : ComponentActivity() {
      * Field order must match encodePc. A missing field falls back to its default; a non-numeric
      * port becomes 8765.
      */
-    private fun decodePc(encoded: String): br.si28.internetmouse.domain.model.PcDevice {
+    private fun decodePc(encoded: String): PcDevice {
         val raw = URLDecoder.decode(encoded, "UTF-8")
         val parts = raw.split("|")
-        return br.si28.internetmouse.domain.model.PcDevice(
+        return PcDevice(
             deviceId = parts.getOrElse(0) { "" },
             displayName = parts.getOrElse(1) { "PC" },
             host = parts.getOrElse(2) { "" }.ifBlank { null },

@@ -2,8 +2,15 @@ package br.si28.internetmouse.protocol
 
 import java.nio.ByteBuffer
 import java.security.InvalidKeyException
+import java.security.KeyFactory
+import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
+import java.security.PrivateKey
+import java.security.SecureRandom
+import java.security.spec.X509EncodedKeySpec
 import javax.crypto.Cipher
+import javax.crypto.KeyAgreement
+import javax.crypto.Mac
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
@@ -16,23 +23,23 @@ class CryptoSession private constructor(
 
         fun generateNonce(size: Int = 16): ByteArray {
             val nonce = ByteArray(size)
-            java.security.SecureRandom().nextBytes(nonce)
+            SecureRandom().nextBytes(nonce)
             return nonce
         }
 
         fun deriveSession(
-            localPrivateKey: java.security.PrivateKey,
+            localPrivateKey: PrivateKey,
             remotePublicKeyBytes: ByteArray,
             nonceA: ByteArray,
             nonceB: ByteArray,
             sessionId: Int
         ): CryptoSession {
             // The remote key must be an X.509-encoded EC public key; other encodings throw here.
-            val keyFactory = java.security.KeyFactory.getInstance("EC")
+            val keyFactory = KeyFactory.getInstance("EC")
             val remotePublicKey = keyFactory.generatePublic(
-                java.security.spec.X509EncodedKeySpec(remotePublicKeyBytes)
+                X509EncodedKeySpec(remotePublicKeyBytes)
             )
-            val keyAgreement = javax.crypto.KeyAgreement.getInstance("ECDH")
+            val keyAgreement = KeyAgreement.getInstance("ECDH")
             keyAgreement.init(localPrivateKey)
             keyAgreement.doPhase(remotePublicKey, true)
             val sharedSecret = keyAgreement.generateSecret()
@@ -48,7 +55,7 @@ class CryptoSession private constructor(
          * is mapped to 1, so a derived id is never 0.
          */
         fun deriveSessionId(nonceA: ByteArray, nonceB: ByteArray): Int {
-            val digest = java.security.MessageDigest.getInstance("SHA-256")
+            val digest = MessageDigest.getInstance("SHA-256")
             val hash = digest.digest(buildCanonicalSalt(nonceA, nonceB))
             // The first four hash bytes are read big-endian as a signed Int.
             val id = ByteBuffer.wrap(hash, 0, 4).int
@@ -73,18 +80,18 @@ class CryptoSession private constructor(
 
         @Throws(InvalidKeyException::class, NoSuchAlgorithmException::class)
         private fun hkdfSha256(ikm: ByteArray, salt: ByteArray, info: ByteArray, length: Int): ByteArray {
-            val extractMac = javax.crypto.Mac.getInstance("HmacSHA256")
+            val extractMac = Mac.getInstance("HmacSHA256")
             // An empty salt is replaced by 32 zero bytes, as HKDF specifies for a missing salt.
-            extractMac.init(javax.crypto.spec.SecretKeySpec(if (salt.isEmpty()) ByteArray(32) else salt, "HmacSHA256"))
+            extractMac.init(SecretKeySpec(if (salt.isEmpty()) ByteArray(32) else salt, "HmacSHA256"))
             val prk = extractMac.doFinal(ikm)
 
-            val expandMac = javax.crypto.Mac.getInstance("HmacSHA256")
+            val expandMac = Mac.getInstance("HmacSHA256")
             val result = ByteArray(length)
             var t = ByteArray(0)
             var offset = 0
             var counter = 1
             while (offset < length) {
-                expandMac.init(javax.crypto.spec.SecretKeySpec(prk, "HmacSHA256"))
+                expandMac.init(SecretKeySpec(prk, "HmacSHA256"))
                 expandMac.update(t)
                 expandMac.update(info)
                 // The counter is a single byte starting at 1, so at most 255 blocks (8160 bytes)

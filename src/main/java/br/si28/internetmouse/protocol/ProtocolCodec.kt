@@ -150,7 +150,6 @@ object ProtocolCodec {
         return packer.toByteArray()
     }
 
-    @OptIn(ExperimentalStdlibApi::class)
     fun decode(data: ByteArray): ProtocolMessage {
         val unpacker = MessagePack.newDefaultUnpacker(data)
         // Decoding throws if the data does not start with an array header.
@@ -303,7 +302,7 @@ object ProtocolCodec {
         val length = unpacker.unpackBinaryHeader()
         // Example: in a 100-byte message with 40 bytes already read, the largest accepted length
         // is 60.
-        require(length >= 0 && length.toLong() <= totalSize.toLong() - unpacker.totalReadBytes) {
+        require(length >= 0 && length <= totalSize - unpacker.totalReadBytes) {
             "Invalid binary length: $length"
         }
         val bytes = ByteArray(length)

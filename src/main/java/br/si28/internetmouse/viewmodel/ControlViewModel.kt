@@ -352,18 +352,18 @@ class ControlViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private fun isWizardIgnoredKey(keyCode: Int): Boolean = when (keyCode) {
-        android.view.KeyEvent.KEYCODE_SHIFT_LEFT,
-        android.view.KeyEvent.KEYCODE_SHIFT_RIGHT,
-        android.view.KeyEvent.KEYCODE_CTRL_LEFT,
-        android.view.KeyEvent.KEYCODE_CTRL_RIGHT,
-        android.view.KeyEvent.KEYCODE_ALT_LEFT,
-        android.view.KeyEvent.KEYCODE_ALT_RIGHT,
-        android.view.KeyEvent.KEYCODE_META_LEFT,
-        android.view.KeyEvent.KEYCODE_META_RIGHT,
-        android.view.KeyEvent.KEYCODE_CAPS_LOCK,
-        android.view.KeyEvent.KEYCODE_ESCAPE,
-        android.view.KeyEvent.KEYCODE_BACK,
-        android.view.KeyEvent.KEYCODE_UNKNOWN,
+        KeyEvent.KEYCODE_SHIFT_LEFT,
+        KeyEvent.KEYCODE_SHIFT_RIGHT,
+        KeyEvent.KEYCODE_CTRL_LEFT,
+        KeyEvent.KEYCODE_CTRL_RIGHT,
+        KeyEvent.KEYCODE_ALT_LEFT,
+        KeyEvent.KEYCODE_ALT_RIGHT,
+        KeyEvent.KEYCODE_META_LEFT,
+        KeyEvent.KEYCODE_META_RIGHT,
+        KeyEvent.KEYCODE_CAPS_LOCK,
+        KeyEvent.KEYCODE_ESCAPE,
+        KeyEvent.KEYCODE_BACK,
+        KeyEvent.KEYCODE_UNKNOWN,
             -> true
         else -> false
     }

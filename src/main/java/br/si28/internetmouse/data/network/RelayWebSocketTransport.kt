@@ -146,12 +146,12 @@ class RelayWebSocketTransport(
             in SIGNALING_TYPES -> {
                 signalingFlow.tryEmit(
                     SignalingMessage(
-                        type = json.optString("type"),
+                        type = type,
                         payload = json.optJSONObject("payload") ?: JSONObject(),
                     ),
                 )
             }
-            else -> Log.d(TAG, "Relay msg type=${json.optString("type")}")
+            else -> Log.d(TAG, "Relay msg type=$type")
         }
     }
 

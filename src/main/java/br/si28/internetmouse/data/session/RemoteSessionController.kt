@@ -229,8 +229,7 @@ class RemoteSessionController(
     }
 
     private suspend fun performHandshake() {
-        val transportLabel = transport.mode.toString()
-        Log.i(TAG, "Handshake: aguardando SESSION_CHALLENGE via $transportLabel")
+        Log.i(TAG, "Handshake: aguardando SESSION_CHALLENGE via ${transport.mode}")
         // The first frame on the transport must be the SESSION_CHALLENGE; an empty frame is how
         // the relay signals the PC is not online at the VPS, checked just below.
         val challengeBytes = withTimeout(15_000) {

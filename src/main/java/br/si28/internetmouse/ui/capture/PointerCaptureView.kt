@@ -245,9 +245,7 @@ class PointerCaptureView(
         }
         if (event.action == KeyEvent.ACTION_DOWN || event.action == KeyEvent.ACTION_UP) {
             val action = if (event.action == KeyEvent.ACTION_DOWN) KeyAction.DOWN else KeyAction.UP
-            val keyCode = event.keyCode
-            val scanCode = event.scanCode
-            logSparingly("key $keyCode $action scan=$scanCode")
+            logSparingly("key ${event.keyCode} $action scan=${event.scanCode}")
             callbacks.onKeyEvent(action, event)
         }
         // Every key event is consumed, even ones that are not forwarded (e.g. ACTION_MULTIPLE).
