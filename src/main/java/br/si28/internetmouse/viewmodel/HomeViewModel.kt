@@ -83,8 +83,8 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             _pairingMessage.value = null
             try {
                 if (payload.hasVpsCredentials) {
-                    // Assuming ensureRegistered and claimPairing suspend, their failures arrive as
-                    // Result values here and surface only through the pairing message.
+                    // ensureRegistered and claimPairing return their failures as Result values,
+                    // which surface only through the pairing message.
                     serverApi.ensureRegistered().onSuccess { reg ->
                         serverApi.claimPairing(reg.accessToken, payload.vpsPairingId!!, payload.vpsToken!!).fold(
                             onSuccess = { claim ->
